@@ -506,7 +506,8 @@ public class Mars
 
                         // The score is the smaller delivered total, so only balanced delivery
                         // counts: 900 A and 400 B score 400.
-                        addMessage("You scored " + Math.min(c.mineralsDelivered[0], c.mineralsDelivered[1]) + " points\n");
+                        score = Math.min(c.mineralsDelivered[0], c.mineralsDelivered[1]);
+                        addMessage("You scored " + score + " points\n");
                         // End marker for the process. If the process has already exited, this
                         // write throws and the IOException branch reports it.
                         os.writeBytes("-1 -1\n");
@@ -805,7 +806,7 @@ public class Mars
                 String score0 = "Type A Minerals: " + c.mineralsDelivered[0];
                 String score1 = "Type B Minerals: " + c.mineralsDelivered[1];
 
-                g.setColor(new Color(255, 255, 255));
+                g.setColor(Color.black);
                 g.drawString(score0, 0, margin);
                 g.drawString(score1, 0, 2*margin);
             }
