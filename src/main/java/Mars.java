@@ -323,6 +323,7 @@ public class Mars
             BufferedReader input;
             InputStream error;
             DataOutputStream os;
+            Thread hook;
 
 
             void writeParams() throws IOException {
@@ -361,13 +362,15 @@ public class Mars
             }
 
             /**
-             * The child is destroyed however the run ends.
+             * The child is destroyed, and its shutdown hook removed, however the run ends.
              */
             public void run()
             {
                 runTest();
                 if (pr != null)
                     pr.destroy();
+                if (hook != null)
+                    Runtime.getRuntime().removeShutdownHook(hook);
             }
 
             public void runTest()
@@ -388,8 +391,9 @@ public class Mars
                         error = pr.getErrorStream();
                         os = new DataOutputStream(pr.getOutputStream());
 
-                        // Kills the child when the JVM exits. One hook is added per run.
-                        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
+                        // Kills the child when the JVM exits. Each run's hook is removed when the run
+                        // ends.
+                        Runtime.getRuntime().addShutdownHook(hook = new Thread(new Runnable()
                         {
                             public void run()
                             {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -92,6 +94,22 @@ public class MarsWindowTest
         assertTrue(m.c.getScore() > 0);
         waitFor("stderr and score shown", () -> m.v.err.getText().contains("solver says hello")
                 && m.v.err.getText().contains("You scored " + m.c.getScore() + " points"));
+
+        // With every cell scanned the map is white, so black pixels can come only from the totals.
+        BufferedImage shot = new BufferedImage(m.v.sim.getWidth(), m.v.sim.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() ->
+        {
+            for (int[] column : m.c.minerals[0])
+                Arrays.fill(column, -1);
+            m.v.sim.rebuffer(1);
+            m.v.sim.paint(shot.getGraphics());
+        });
+        int black = 0;
+        for (int x = 0; x < shot.getWidth(); x++)
+            for (int y = 0; y < shot.getHeight(); y++)
+                if ((shot.getRGB(x, y) & 0xffffff) == 0)
+                    black++;
+        assertTrue("delivered totals drawn", black > 0);
 
         String sleeper = MarsTest.script("exec sleep 60");
         SwingUtilities.invokeAndWait(() -> m.v.fileName.setText(sleeper));
