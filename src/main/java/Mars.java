@@ -211,23 +211,17 @@ public class Mars
                 y = temp;
             }
 
-            double ax2 = ax;
-            double ay2 = ay;
-            double x2 = x;
-            double y2 = y;
-            double dx2 = x2 - ax2;
-            double dy2 = y2 - ay2;
+            double dx2 = x - ax;
+            double dy2 = y - ay;
 
-            int minx =  Math.max(Math.min(ax, x) - 10 , 0);
-            int maxx =  Math.min(Math.max(ax, x) + 10, 999);
             int miny =  Math.max(Math.min(ay, y) - 10, 0);
             int maxy =  Math.min(Math.max(ay, y) + 10, 999);
             int dy = y - ay;
             // This is the horizontal half-width of a strip whose perpendicular half-width is 10,
             // i.e. 10 divided by the sine of the path's angle. Example: (500,500) to (530,540) has
-            // length 50 and dy 40, so error is 12.5. With dy 0 the double division gives infinity,
-            // but error is only used when dy != 0.
-            double error = 10 * Math.hypot(x - ax, y - ay) / Math.abs(dy);
+            // length 50 and dy 40, so halfWidth is 12.5. With dy 0 the double division gives
+            // infinity, but halfWidth is only used when dy != 0.
+            double halfWidth = 10 * Math.hypot(x - ax, y - ay) / Math.abs(dy);
 
 
             double l2 = ((double)(ax-x))*(ax-x)+((double)(ay-y))*(ay-y);
@@ -237,63 +231,63 @@ public class Mars
                 // horizontal extent [l, r] of the scanned strip in row i
                 int l = 999;
                 int r = 0;
-                int t = 0;
-                int min0 = 999;
+                int discMax = 0;
+                int discMin = 999;
 
                 if (y - ay != 0)
                 {
                     // This is the leftmost column inside the strip in row i. Adding .999999999
                     // rounds it up, while the right bound below truncates, so both bounds stay
                     // inside the strip for positive values.
-                    int left = (int)(ax + (double)((i - ay) * (x - ax)) / dy - error + .999999999);
+                    int left = (int)(ax + (double)((i - ay) * (x - ax)) / dy - halfWidth + .999999999);
                     // This is the projection of (left, i) onto the segment. Outside [0,1] the
                     // point lies past an end, so the strip bound is dropped and the end discs
                     // decide that side of the row. l2 is nonzero here because dy != 0.
-                    double temp0 = (((double) (left - ax)*(dx2) + ((double) (i - ay))*(dy2)) / l2);
-                    if (temp0 >= 0 && temp0 <= 1)
+                    double projection = ((left - ax) * dx2 + (i - ay) * dy2) / l2;
+                    if (projection >= 0 && projection <= 1)
                         l = left;
 
-                    int right = (int)(ax - (double)((ay - i) * (x - ax)) / dy + error);
-                    temp0 = (((double)(right - ax)*(dx2) + ((double)(i - ay))*(dy2)) / l2);
-                    if (temp0 >= 0 && temp0 <= 1)
+                    int right = (int)(ax - (double)((ay - i) * (x - ax)) / dy + halfWidth);
+                    projection = ((right - ax) * dx2 + (i - ay) * dy2) / l2;
+                    if (projection >= 0 && projection <= 1)
                         r = right;
                 }
 
 
                 // Half-chord of the radius-10 disc around the start point in this row; it is
                 // skipped when the row is more than 10 away.
-                double temp1 = (double) 10*10 - (double) ((ay - i) * (ay - i));
-                if (temp1 >= 0)
+                double halfChordSq = 10*10 - (ay - i) * (ay - i);
+                if (halfChordSq >= 0)
                 {
-                    int temp2 = (int) Math.sqrt(temp1);
-                    int temp3 = ax - temp2;
-                    if (temp3 < min0)
-                        min0 = temp3;
-                    int temp4 = ax + temp2;
-                    if (temp4 > t)
-                        t = temp4;
+                    int halfChord = (int) Math.sqrt(halfChordSq);
+                    int discLeft = ax - halfChord;
+                    if (discLeft < discMin)
+                        discMin = discLeft;
+                    int discRight = ax + halfChord;
+                    if (discRight > discMax)
+                        discMax = discRight;
                 }
 
-                temp1 = (double) 10*10 - (double) ((y - i) * (y - i));
-                if (temp1 >= 0)
+                halfChordSq = 10*10 - (y - i) * (y - i);
+                if (halfChordSq >= 0)
                 {
-                    int temp2 = (int) Math.sqrt(temp1);
-                    int temp3 = x - temp2;
-                    if (temp3 < min0)
-                        min0 = temp3;
-                    int temp4 = x + temp2;
-                    if (temp4 > t)
-                        t = temp4;
+                    int halfChord = (int) Math.sqrt(halfChordSq);
+                    int discLeft = x - halfChord;
+                    if (discLeft < discMin)
+                        discMin = discLeft;
+                    int discRight = x + halfChord;
+                    if (discRight > discMax)
+                        discMax = discRight;
                 }
 
 
                 // The row span is one interval covering the strip and both discs. A row touched by
                 // none keeps l=999 and r=0, so nothing is scanned. For a horizontal move the discs
                 // alone give the span from ax-10 to x+10.
-                if (min0 < l)
-                    l = min0;
-                if (t > r)
-                    r = t;
+                if (discMin < l)
+                    l = discMin;
+                if (discMax > r)
+                    r = discMax;
 
                 if (l < 0)
                     l = 0;
