@@ -125,8 +125,6 @@ public class Mars
             // Generate the map.
             minerals = new int[2][1000][1000];
             noOfMineralPockets = new int[2];
-            int pocicount = 0;
-            int maxcount = 0;
             //mark grid as empty
             for (int i = 0; i < 1000; i++)
                 for (int j = 0; j < 1000; j++)
@@ -154,13 +152,7 @@ public class Mars
                         int dy = (int)(r.nextGaussian()*std_dev+cy+0.5);
                         // does our mineral lie within the grid?
                         if( (0 <= dx) && (dx < 1000) && (0 <= dy) && (dy < 1000) )
-                        {
                             minerals[m][dx][dy]++;
-                            // track the highest count in a single cell
-                            if (minerals[m][dx][dy] > maxcount)
-                                maxcount = minerals[m][dx][dy];
-                            pocicount++;
-                        }
                     }
                 }
             }
@@ -404,14 +396,14 @@ public class Mars
                                 try
                                 {
                                     byte[] msg = new byte[50000];
-                                    int c;
+                                    int len;
 
                                     // Stderr is forwarded in chunks of up to 50000 bytes until end
                                     // of stream. The running flag is only checked after read
                                     // returns.
-                                    while ((c = error.read(msg)) > 0 && running)
+                                    while ((len = error.read(msg)) > 0 && running)
                                     {
-                                        addMessage(new String(msg, 0, c));
+                                        addMessage(new String(msg, 0, len));
                                     }
 
                                     addMessage("\n");
@@ -422,7 +414,6 @@ public class Mars
                             }
                         }).start();
 
-                        int numMoves = 0;
                         // send the map to the process
                         writeParams();
 
@@ -504,7 +495,7 @@ public class Mars
 
                         // The score is the smaller delivered total, so only balanced delivery
                         // counts: 900 A and 400 B score 400.
-                        score = Math.min(c.mineralsDelivered[0], c.mineralsDelivered[1]);
+                        score = Math.min(mineralsDelivered[0], mineralsDelivered[1]);
                         addMessage("You scored " + score + " points\n");
                         // End marker for the process. If the process has already exited, this
                         // write throws and the IOException branch reports it.
