@@ -687,7 +687,6 @@ public class Mars
             void update(int x, int y)
             {
                 //We need to recalculate color of pixel
-                int sz = (1000+size-1)/size;
                 Graphics g = bi.getGraphics();
                 int gx = x/size;
                 int gy = y/size;
@@ -719,7 +718,7 @@ public class Mars
                 }
                 else
                 {
-                    g.setColor(java.awt.Color.white);
+                    g.setColor(Color.white);
                 }
                 g.fillRect(gx, gy, 1, 1);
             }
@@ -758,7 +757,7 @@ public class Mars
                         }
                         else
                         {
-                            g.setColor(java.awt.Color.white);
+                            g.setColor(Color.white);
                         }
 
                         g.fillRect(i, j, 1, 1);
@@ -778,7 +777,7 @@ public class Mars
 
                 Graphics2D g = (Graphics2D)g0;
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                g.setColor(java.awt.Color.white);
+                g.setColor(Color.white);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setFont(new Font(g.getFont().getName(), Font.PLAIN, 40));
                 int margin = g.getFontMetrics().getAscent();
@@ -857,17 +856,17 @@ public class Mars
             paramp2.setAlignmentX(Component.CENTER_ALIGNMENT);
             JPanel cp = new JPanel();
             cp.setLayout(new BoxLayout(cp, BoxLayout.LINE_AXIS));
-            JButton b1 = new JButton("Generate Map");
-            JButton b1_2 = new JButton("New Parameters and Map");
-            JButton b2 = new JButton("Start Simulation");
-            JButton b3 = new JButton("Stop Simulation");
+            JButton generateButton = new JButton("Generate Map");
+            JButton newMapButton = new JButton("New Parameters and Map");
+            JButton startButton = new JButton("Start Simulation");
+            JButton stopButton = new JButton("Stop Simulation");
 
-            cp.add(b1);
-            cp.add(b1_2);
-            cp.add(b2);
-            cp.add(b3);
+            cp.add(generateButton);
+            cp.add(newMapButton);
+            cp.add(startButton);
+            cp.add(stopButton);
 
-            b1.addActionListener(new ActionListener()
+            generateButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent arg0)
                 {
@@ -878,7 +877,7 @@ public class Mars
                 }
             });
 
-            b1_2.addActionListener(new ActionListener()
+            newMapButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent arg0)
                 {
@@ -904,7 +903,7 @@ public class Mars
                 }
             });
 
-            b2.addActionListener(new ActionListener()
+            startButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent arg0)
                 {
@@ -921,7 +920,7 @@ public class Mars
                 }
             });
 
-            b3.addActionListener(new ActionListener()
+            stopButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent arg0)
                 {
@@ -931,14 +930,14 @@ public class Mars
 
             JPanel cpp = new JPanel();
 
-            JButton b4 = new JButton("Select Executable");
+            JButton selectButton = new JButton("Select Executable");
             fileName = new JTextField(c.process);
 
-            cpp.add(b4);
+            cpp.add(selectButton);
             cpp.add(fileName);
             cpp.setLayout(new BoxLayout(cpp, BoxLayout.LINE_AXIS));
 
-            b4.addActionListener(new ActionListener()
+            selectButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent arg0)
                 {
@@ -978,7 +977,7 @@ public class Mars
         }
 
 
-        void addMessage(final String _message)
+        void addMessage(final String message)
         {
             final JScrollBar bar = scroll.getVerticalScrollBar();
             // Auto-scroll happens only when the bar is at the bottom or still where the last
@@ -990,7 +989,7 @@ public class Mars
                 {
                     public void run()
                     {
-                        err.append(_message);
+                        err.append(message);
                         bar.setValue(position = bar.getMaximum() - bar.getVisibleAmount());
                     }
                 };
@@ -1007,27 +1006,26 @@ public class Mars
             else
             {
                 position = -1;
-                err.append(_message);
+                err.append(message);
             }
         }
 
 
-        void repaintSim(boolean hack)
+        void repaintSim(boolean fromRunner)
         {
-            final View v = this;
             Runnable r = new Runnable()
             {
                 public void run()
                 {
-                    v.sim.paintImmediately(0, 0, v.sim.getWidth(), v.sim.getHeight());
+                    sim.paintImmediately(0, 0, sim.getWidth(), sim.getHeight());
                 }
             };
 
-            // hack is true only when called from the runner thread. invokeAndWait paints
+            // fromRunner is true only when called from the runner thread. invokeAndWait paints
             // synchronously, so each move is drawn before the next one, and it must not be called
             // on the event dispatch thread. With -drop, or from the buttons, repaint() only queues
             // a paint, so moves between frames can go unseen.
-            if (!hack || c.drop())
+            if (!fromRunner || c.drop())
                 sim.repaint();
             else
             {
@@ -1074,7 +1072,7 @@ public class Mars
     public Mars(String[] args)
   {
     int height = 1000, width = 1000;
-    boolean _go = false, exec = false;
+    boolean go = false, exec = false;
 
         c = new Controller();
 
@@ -1091,13 +1089,13 @@ public class Mars
             }
             else if (args[i].equals("-go"))
             {
-                _go = true;
+                go = true;
             }
             else if (args[i].equals("-novis"))
             {
                 // -novis also starts the run at once. It needs -exec, since there is no field to
                 // type the executable into.
-                _go = c.novis = true;
+                go = c.novis = true;
             }
             else if (args[i].equals("-width"))
             {
@@ -1156,7 +1154,7 @@ public class Mars
             System.out.println("rovers = " + c.rovers + ", a_pockets = " + c.a_pockets);
         }
 
-        if (_go)
+        if (go)
             c.start();
     }
 }
